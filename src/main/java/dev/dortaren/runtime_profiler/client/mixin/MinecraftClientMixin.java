@@ -1,0 +1,23 @@
+package dev.dortaren.runtime_profiler.client.mixin;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.minecraft.class_310;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Environment(EnvType.CLIENT)
+@Mixin(class_310.class)
+public class MinecraftClientMixin {
+    /**
+     * Runs at the start of method_1514 on the client only; the body is empty, so the target method
+     * behaves as before.
+     */
+    @Inject(at = @At("HEAD"), method = "method_1514")
+    private void init(CallbackInfo info) {
+        // Hook at the head of method_1514; currently does nothing
+    }
+}
