@@ -151,6 +151,13 @@ public class DortarenRuntimeProfiler implements ModInitializer {
 		// This only registers a callback; the commands are added later, whenever the event fires.
 		registerCommands();
 		
+		// 14. Stop the systems when the JVM ends, so the exporters write out and close their output
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			resourceEngine.stop();
+			collectorManager.shutdown();
+			telemetryBus.shutdown();
+		}, "RuntimeProfiler-Shutdown"));
+		
 		LOGGER.info("Core systems initialized successfully");
 	}
 	
