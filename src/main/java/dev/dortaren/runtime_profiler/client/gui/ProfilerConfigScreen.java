@@ -11,6 +11,7 @@ import java.util.Map;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_2561;
+import net.minecraft.class_310;
 import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_4286;
@@ -107,7 +108,7 @@ public class ProfilerConfigScreen extends class_437 {
 		
 		// Add checkboxes to screen
 		for (CheckboxGroup group : groups) {
-			// addCheckbox stores nothing, so every list is empty here and no widgets are added.
+			// Every checkbox of every group becomes a widget of this screen.
 			for (class_4286 checkbox : group.getCheckboxes()) {
 				this.method_37063(checkbox);
 			}
@@ -194,7 +195,12 @@ public class ProfilerConfigScreen extends class_437 {
 		}
 		
 		public void addCheckbox(String collectorId, String label) {
-			// No checkbox widget is created here.
+			// Stacked below the header, as the border height in render assumes.
+			class_4286 checkbox = class_4286.method_54787(class_2561.method_43470(label), class_310.method_1551().field_1772)
+				.method_54789(CHECKBOX_START_X, y + 20 + checkboxes.size() * CHECKBOX_SPACING)
+				.method_54788();
+			checkboxes.add(checkbox);
+			checkboxIds.put(checkbox, collectorId);
 		}
 		
 		/**
