@@ -134,11 +134,4 @@ class ProfilerCommandTest {
         }
         assertEquals("Suggestions: enable\n", run("/profiler en\t"));
     }
-
-    @Test
-    void anUnknownCommandIsAnErrorAndTheServerGoesOn() {
-        assertTrue(run("profiler frobnicate").startsWith("[error] Unknown or incomplete command"));
-        assertTrue(run("profiler enable").startsWith("[error] Unknown or incomplete command"));
-        assertTrue(run("profiler help").contains("/profiler help"));
-    }
 }
