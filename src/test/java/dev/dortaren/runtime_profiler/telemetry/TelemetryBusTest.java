@@ -28,16 +28,8 @@ class TelemetryBusTest {
         return new BaseTelemetryEvent(type, Instant.now(), "test", Map.of(), false, null);
     }
 
-    private static List<String> received(Runnable action) {
-        List<String> types = new CopyOnWriteArrayList<>();
-        Consumer<TelemetryEvent> subscriber = event -> types.add(event.getType());
-        bus.subscribe(subscriber);
-        try {
-            action.run();
-        } finally {
-            bus.unsubscribe(subscriber);
-        }
-        return types.stream().filter(type -> type.startsWith("bus-")).toList();
+    private static List<String> received(String type) {
+        return ServerHarness.capture(type, () -> bus.publish(event(type))).stream().map(TelemetryEvent::getType).toList();
     }
 
     @Test
@@ -55,11 +47,11 @@ class TelemetryBusTest {
     void nothingIsDeliveredWhileTheBusIsStopped() {
         bus.stop();
         try {
-            assertEquals(List.of(), received(() -> bus.publish(event("bus-stopped"))));
+            assertEquals(List.of(), received("bus-stopped"));
         } finally {
             bus.start();
         }
-        assertEquals(List.of("bus-started"), received(() -> bus.publish(event("bus-started"))));
+        assertEquals(List.of("bus-started"), received("bus-started"));
     }
 
     @Test
@@ -76,9 +68,9 @@ class TelemetryBusTest {
         bus.registerExporter(failing);
         bus.registerExporter(working);
         try {
-            assertEquals(List.of("bus-failing"), received(() -> bus.publish(event("bus-failing"))));
+            assertEquals(List.of("bus-failing"), received("bus-failing"));
             assertEquals(List.of("bus-failing"), working.getEvents().stream().map(TelemetryEvent::getType)
-                    .filter(type -> type.startsWith("bus-")).toList());
+                    .filter("bus-failing"::equals).toList());
         } finally {
             bus.unregisterExporter(failing);
             bus.unregisterExporter(working);
