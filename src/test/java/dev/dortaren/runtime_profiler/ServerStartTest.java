@@ -20,7 +20,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -71,15 +70,11 @@ class ServerStartTest {
         assertEquals(4, permissions.getAsJsonObject("commandPermissions").get("profiler.list").getAsInt());
         assertEquals(4, permissions.get("defaultPermissionLevel").getAsInt());
 
-        Map<String, Boolean> defaults = Map.of("tick", true, "packet", true, "anomaly", true, "block", false,
-                "threadpool", false, "inventory", false);
-        defaults.forEach((id, enabled) -> assertTrue(output.stream().anyMatch(
-                line -> line.endsWith((enabled ? "[ENABLED] " : "[DISABLED] ") + nameOf(id) + " (" + id + ")")), id));
-    }
-
-    private static String nameOf(String id) {
-        return Map.of("tick", "Tick Collector", "packet", "Packet Collector", "anomaly", "Anomaly Detector",
-                "block", "Block Collector", "threadpool", "Thread Pool Collector", "inventory", "Inventory Collector").get(id);
+        for (String expected : List.of("[ENABLED] Tick Collector (tick)", "[ENABLED] Packet Collector (packet)",
+                "[ENABLED] Anomaly Detector (anomaly)", "[DISABLED] Block Collector (block)",
+                "[DISABLED] Thread Pool Collector (threadpool)", "[DISABLED] Inventory Collector (inventory)")) {
+            assertTrue(output.stream().anyMatch(line -> line.endsWith(expected)), expected);
+        }
     }
 
     @Test
