@@ -2,6 +2,7 @@ package dev.dortaren.runtime_profiler.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -142,7 +143,7 @@ public class JsonConfig implements ConfigApi {
                 config.putAll(loadedConfig);
                 LOGGER.info("Config loaded successfully");
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOGGER.error("Failed to load config file", e);
         }
     }

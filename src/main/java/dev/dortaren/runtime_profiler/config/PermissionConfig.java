@@ -2,6 +2,7 @@ package dev.dortaren.runtime_profiler.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -64,7 +65,7 @@ public class PermissionConfig {
                 this.defaultPermissionLevel = data.defaultPermissionLevel;
                 LOGGER.info("Permission config loaded successfully");
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOGGER.error("Failed to load permission config, using defaults", e);
             // Refills the built-in entries in the current map. defaultPermissionLevel keeps its
             // previous value.

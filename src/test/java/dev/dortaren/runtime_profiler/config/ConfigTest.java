@@ -75,6 +75,17 @@ class ConfigTest {
     }
 
     @Test
+    void malformedFilesKeepTheDefaults() throws IOException {
+        Files.writeString(FILE, "{\"block\": tru");
+        assertEquals(DEFAULTS, new JsonConfig().getConfig());
+        Path permissions = Path.of("config/malformed-permissions.json");
+        Files.writeString(permissions, "{\"commandPermissions\": {\"profiler.list\": 0,}");
+        PermissionConfig permissionConfig = new PermissionConfig(permissions);
+        permissionConfig.loadConfig();
+        assertEquals(4, permissionConfig.getPermissionLevel("profiler.list"));
+    }
+
+    @Test
     void aClientConfigUpdateReachesTheCollectors() {
         DortarenRuntimeProfiler.getConfigSync().handleClientConfigUpdate("{\"eventbus\": true, \"command\": false}");
         assertTrue(collector("eventbus").isRunning());
