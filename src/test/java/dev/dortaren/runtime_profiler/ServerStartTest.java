@@ -8,6 +8,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.dortaren.runtime_profiler.exporters.JsonFileExporter;
+import dev.dortaren.runtime_profiler.telemetry.BaseTelemetryEvent;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,6 +23,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +31,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Starts the stand-in dedicated server as its own process, as the README does, and stops it.
+ * Starts the stand-in dedicated server as its own process, as the README does, and stops it. This
+ * JVM starts no mod, so the telemetry file of its own working directory is free for an exporter.
  */
 class ServerStartTest {
     private static final Path DIR = Path.of("server-start");
@@ -99,5 +104,28 @@ class ServerStartTest {
         for (int i = 1; i < metrics.size(); i++) {
             assertTrue(metrics.get(i).toEpochMilli() - metrics.get(i - 1).toEpochMilli() >= 1000, metrics.toString());
         }
+    }
+
+    private static List<String> typesAfterExporting(JsonFileExporter exporter, Path file, String... types) throws IOException {
+        exporter.enable();
+        for (String type : types) {
+            exporter.export(new BaseTelemetryEvent(type, Instant.now(), "test", Map.of(), false, null));
+        }
+        exporter.disable();
+        List<String> inFile = new ArrayList<>();
+        JsonParser.parseString(Files.readString(file)).getAsJsonArray()
+                .forEach(event -> inFile.add(event.getAsJsonObject().get("type").getAsString()));
+        return inFile;
+    }
+
+    @Test
+    void theDailyFileStaysOneJsonArrayWhenReopenedOrMadeAnew() throws IOException {
+        Path file = Path.of("telemetry/telemetry_" + LocalDate.now() + ".json");
+        Files.deleteIfExists(file);
+        assertEquals(List.of("a", "b"), typesAfterExporting(new JsonFileExporter(), file, "a", "b"));
+        JsonFileExporter restarted = new JsonFileExporter();
+        assertEquals(List.of("a", "b", "c"), typesAfterExporting(restarted, file, "c"));
+        Files.delete(file);
+        assertEquals(List.of("d"), typesAfterExporting(restarted, file, "d"));
     }
 }

@@ -4,6 +4,7 @@ import dev.dortaren.runtime_profiler.telemetry.TelemetryEvent;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,6 +31,7 @@ public class JsonFileExporter implements Exporter {
     private BufferedWriter writer;
     private volatile boolean enabled = false;
     private final AtomicLong eventCount = new AtomicLong(0);
+    private boolean fileHasEvents = false;
     private long lastFileRotation = 0;
     
     @Override
@@ -59,7 +61,7 @@ public class JsonFileExporter implements Exporter {
     }
     
     @Override
-    public void disable() {
+    public synchronized void disable() {
         if (enabled) {
             enabled = false;
             closeWriter();
@@ -73,7 +75,7 @@ public class JsonFileExporter implements Exporter {
     }
     
     @Override
-    public void export(TelemetryEvent event) {
+    public synchronized void export(TelemetryEvent event) {
         if (!enabled) {
             return;
         }
@@ -86,14 +88,14 @@ public class JsonFileExporter implements Exporter {
                 openWriter();
             }
             
-            // eventCount covers the exporter's whole lifetime, so every event except the very
-            // first is preceded by a comma, including the first event in a later file.
-            if (eventCount.get() > 0) {
+            // Every event except the first in its file is preceded by a comma.
+            if (fileHasEvents) {
                 writer.write(",");
             }
             
             writer.write(event.toJson());
             writer.newLine();
+            fileHasEvents = true;
             
             eventCount.incrementAndGet();
             
@@ -149,16 +151,27 @@ public class JsonFileExporter implements Exporter {
         String fileName = "telemetry_" + LocalDateTime.now().format(fileNameFormatter) + ".json";
         currentFile = Paths.get(OUTPUT_DIR, fileName);
         
-        boolean fileExists = Files.exists(currentFile);
+        // A file closed earlier ends with "]"; that bracket is cut so new events continue its array.
+        long size;
+        try (RandomAccessFile file = new RandomAccessFile(currentFile.toFile(), "rw")) {
+            size = file.length();
+            if (size > 0) {
+                file.seek(size - 1);
+                if (file.read() == ']') {
+                    file.setLength(--size);
+                }
+            }
+        }
         // APPEND keeps earlier content when the same day's file is reopened.
         writer = Files.newBufferedWriter(currentFile, 
             StandardOpenOption.CREATE, 
             StandardOpenOption.APPEND);
         
-        // The opening bracket is written only when this call creates the file.
-        if (!fileExists) {
+        // The opening bracket is written only into an empty file.
+        if (size == 0) {
             writer.write("[");
         }
+        fileHasEvents = size > 1;
         
         lastFileRotation = System.currentTimeMillis();
     }

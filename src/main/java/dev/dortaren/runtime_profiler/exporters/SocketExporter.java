@@ -54,15 +54,15 @@ public class SocketExporter implements Exporter {
     public void enable() {
         if (!enabled) {
             enabled = true;
-            // enabled stays true even if connecting fails. Exports are then dropped without being
-            // counted.
+            // enabled stays true even if connecting fails. Each export then tries to connect again
+            // and is dropped without being counted while that fails.
             connect();
             LOGGER.info("Socket Exporter enabled to {}:{}", host, port);
         }
     }
     
     @Override
-    public void disable() {
+    public synchronized void disable() {
         if (enabled) {
             enabled = false;
             disconnect();
@@ -77,8 +77,11 @@ public class SocketExporter implements Exporter {
     }
     
     @Override
-    public void export(TelemetryEvent event) {
-        // Without a connection, events are skipped. Only a write failure triggers a reconnect.
+    public synchronized void export(TelemetryEvent event) {
+        // Without a connection, a reconnect is tried first; the event is skipped if it fails.
+        if (enabled && !connected) {
+            connect();
+        }
         if (!enabled || !connected) {
             return;
         }
@@ -94,7 +97,8 @@ public class SocketExporter implements Exporter {
         } catch (IOException e) {
             failedEvents.incrementAndGet();
             LOGGER.error("Failed to send event to socket", e);
-            // Makes one reconnect attempt. The event that failed is not resent.
+            // Makes one reconnect attempt; a later export tries again if it fails. The event that
+            // failed is not resent.
             disconnect();
             connect();
         }

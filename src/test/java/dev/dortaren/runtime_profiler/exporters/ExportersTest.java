@@ -67,7 +67,7 @@ class ExportersTest {
     }
 
     @Test
-    void socketExporterWithNothingListeningDropsEventsWithoutThrowing() throws Exception {
+    void socketExporterDropsEventsWhileNothingListensAndReconnectsOnceAPeerDoes() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = closed.getLocalPort();
@@ -77,7 +77,16 @@ class ExportersTest {
         exporter.export(event("dropped"));
         assertFalse(exporter.isConnected());
         assertEquals(0, exporter.getEventCount());
-        exporter.shutdown();
+        try (ServerSocket listener = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(5000);
+            exporter.export(event("sent"));
+            try (Socket peer = listener.accept()) {
+                String line = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                assertEquals("sent", JsonParser.parseString(line).getAsJsonObject().get("type").getAsString());
+            }
+        } finally {
+            exporter.shutdown();
+        }
     }
 
     @Test
