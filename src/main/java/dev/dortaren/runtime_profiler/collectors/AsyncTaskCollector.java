@@ -24,9 +24,9 @@ public class AsyncTaskCollector extends BaseCollector {
     private final AtomicLong activeAsyncTasks = new AtomicLong(0);
     
     /**
-     * One start time for all tasks, so each end call measures from the most recent start.
+     * Each thread's start time, so tasks running at once on different threads are measured apart.
      */
-    private long taskStartTime;
+    private final ThreadLocal<Long> taskStartTime = new ThreadLocal<>();
 
     @Override
     public String getId() {
@@ -65,18 +65,22 @@ public class AsyncTaskCollector extends BaseCollector {
             return;
         }
 
-        taskStartTime = System.nanoTime();
+        taskStartTime.set(System.nanoTime());
     }
 
     /**
      * Record async task execution end
      */
     public void onAsyncTaskEnd() {
-        if (!shouldCollect()) {
+        // The thread's start is taken and cleared even while not collecting, so an end without its
+        // own start is not measured.
+        Long startTime = taskStartTime.get();
+        taskStartTime.remove();
+        if (!shouldCollect() || startTime == null) {
             return;
         }
 
-        long taskDuration = System.nanoTime() - taskStartTime;
+        long taskDuration = System.nanoTime() - startTime;
         asyncTasksCompleted.incrementAndGet();
         activeAsyncTasks.decrementAndGet();
         totalAsyncTime.addAndGet(taskDuration);

@@ -56,11 +56,15 @@ public class BlockCollector extends BaseCollector {
      * Record block update end event
      */
     public void onBlockUpdateEnd() {
-        if (!shouldCollect()) {
+        // The start is taken and cleared even while not collecting, so an end without its own
+        // start, e.g. once collection is enabled mid-operation, is not measured.
+        long startTime = updateStartTime;
+        updateStartTime = 0;
+        if (!shouldCollect() || startTime == 0) {
             return;
         }
 
-        long updateDuration = System.nanoTime() - updateStartTime;
+        long updateDuration = System.nanoTime() - startTime;
         blockUpdates.incrementAndGet();
         totalBlockUpdateTime.addAndGet(updateDuration);
 

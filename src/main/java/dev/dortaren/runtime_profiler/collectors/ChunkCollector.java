@@ -71,12 +71,16 @@ public class ChunkCollector extends BaseCollector {
      * Record chunk load end event
      */
     public void onChunkLoadEnd() {
-        if (!shouldCollect()) {
+        // The start is taken and cleared even while not collecting, so an end without its own
+        // start, e.g. once collection is enabled mid-operation, is not measured.
+        long startTime = operationStartTime;
+        operationStartTime = 0;
+        if (!shouldCollect() || startTime == 0) {
             return;
         }
 
         // Only the total and maximum load time change here; no load counter is kept.
-        long loadDuration = System.nanoTime() - operationStartTime;
+        long loadDuration = System.nanoTime() - startTime;
         totalLoadTime.addAndGet(loadDuration);
 
         // Update max time
@@ -108,13 +112,17 @@ public class ChunkCollector extends BaseCollector {
      * Record chunk unload end event
      */
     public void onChunkUnloadEnd() {
-        if (!shouldCollect()) {
+        // The start is taken and cleared even while not collecting, so an end without its own
+        // start, e.g. once collection is enabled mid-operation, is not measured.
+        long startTime = operationStartTime;
+        operationStartTime = 0;
+        if (!shouldCollect() || startTime == 0) {
             return;
         }
 
         // Unload timings are only accumulated; they are read through getMaxUnloadTime and no event
         // is published for them.
-        long unloadDuration = System.nanoTime() - operationStartTime;
+        long unloadDuration = System.nanoTime() - startTime;
         totalUnloadTime.addAndGet(unloadDuration);
 
         // Update max time

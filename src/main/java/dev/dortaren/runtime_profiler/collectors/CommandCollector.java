@@ -5,6 +5,8 @@ import dev.dortaren.runtime_profiler.telemetry.TelemetryBus;
 import dev.dortaren.runtime_profiler.telemetry.TelemetryEvent;
 
 import java.time.Instant;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,10 +26,10 @@ public class CommandCollector extends BaseCollector {
     private final Map<String, AtomicLong> commandCounts = new ConcurrentHashMap<>();
     
     /**
-     * One start time for all commands, so each end call measures from the most recent start
-     * whatever its command.
+     * Each thread's start times, innermost first, so a command that runs other commands, or one
+     * on another thread, is measured apart from them.
      */
-    private long executionStartTime;
+    private final ThreadLocal<Deque<Long>> executionStartTimes = ThreadLocal.withInitial(ArrayDeque::new);
 
     @Override
     public String getId() {
@@ -53,7 +55,7 @@ public class CommandCollector extends BaseCollector {
             return;
         }
 
-        executionStartTime = System.nanoTime();
+        executionStartTimes.get().push(System.nanoTime());
     }
 
     /**
@@ -61,11 +63,14 @@ public class CommandCollector extends BaseCollector {
      * @param command The command that was executed
      */
     public void onCommandExecutionEnd(String command) {
-        if (!shouldCollect()) {
+        // The innermost start is taken even while not collecting, so an end without its own start
+        // is not measured.
+        Long startTime = executionStartTimes.get().poll();
+        if (!shouldCollect() || startTime == null) {
             return;
         }
 
-        long executionDuration = System.nanoTime() - executionStartTime;
+        long executionDuration = System.nanoTime() - startTime;
         // Counts are keyed by the exact command string, so the same command with different
         // arguments counts separately. A null command throws from ConcurrentHashMap.
         commandsExecuted.incrementAndGet();

@@ -17,6 +17,7 @@ public class EntityCollector extends BaseCollector {
     
     // Entity metrics
     private final AtomicLong entityCount = new AtomicLong(0);
+    private final AtomicLong entityUpdates = new AtomicLong(0);
     private final AtomicLong totalEntityUpdateTime = new AtomicLong(0);
     private final AtomicLong maxEntityUpdateTime = new AtomicLong(0);
     
@@ -64,13 +65,18 @@ public class EntityCollector extends BaseCollector {
      * Called when entity update ends
      */
     public void onEntityUpdateEnd() {
-        if (!shouldCollect()) return;
+        // The start is taken and cleared even while not collecting, so an end without its own
+        // start, e.g. once collection is enabled mid-operation, is not measured.
+        long startTime = updateStartTime;
+        updateStartTime = 0;
+        if (!shouldCollect() || startTime == 0) return;
         
         // System.nanoTime is monotonic, so the difference is elapsed time. For example, a start of
         // 1_000 and an end of 12_001_000 gives 12_000_000 ns.
-        long updateDuration = System.nanoTime() - updateStartTime;
+        long updateDuration = System.nanoTime() - startTime;
         
         // Update metrics
+        entityUpdates.incrementAndGet();
         totalEntityUpdateTime.addAndGet(updateDuration);
         
         long currentMax = maxEntityUpdateTime.get();
@@ -80,14 +86,13 @@ public class EntityCollector extends BaseCollector {
             currentMax = maxEntityUpdateTime.get();
         }
         
-        // Publish a spike event if duration > 10ms, and a regular event
-        // whenever the accumulated update time is a multiple of 100
+        // Publish a spike event if duration > 10ms, and a regular event every 100th update
         if (updateDuration > 10_000_000L) {
             // 10_000_000 ns is 10 ms. A duration of exactly 10 ms is not a spike.
             publishEntityEvent(updateDuration, true);
         }
         // This check is independent of the spike check, so one update can publish two events.
-        if (totalEntityUpdateTime.get() % 100 == 0) {
+        if (entityUpdates.get() % 100 == 0) {
             publishEntityEvent(updateDuration, false);
         }
     }

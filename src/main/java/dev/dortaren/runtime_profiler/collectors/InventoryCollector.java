@@ -53,9 +53,13 @@ public class InventoryCollector extends BaseCollector {
      * Called when inventory operation ends
      */
     public void onInventoryOperationEnd() {
-        if (!shouldCollect()) return;
+        // The start is taken and cleared even while not collecting, so an end without its own
+        // start, e.g. once collection is enabled mid-operation, is not measured.
+        long startTime = operationStartTime;
+        operationStartTime = 0;
+        if (!shouldCollect() || startTime == 0) return;
         
-        long operationDuration = System.nanoTime() - operationStartTime;
+        long operationDuration = System.nanoTime() - startTime;
         
         // Update metrics
         inventoryOperations.incrementAndGet();

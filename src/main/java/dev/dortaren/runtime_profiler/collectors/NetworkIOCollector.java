@@ -55,9 +55,13 @@ public class NetworkIOCollector extends BaseCollector {
      * Called when network operation ends
      */
     public void onNetworkOperationEnd(int bytesRead, int bytesWritten) {
-        if (!shouldCollect()) return;
+        // The start is taken and cleared even while not collecting, so an end without its own
+        // start, e.g. once collection is enabled mid-operation, is not measured.
+        long startTime = operationStartTime;
+        operationStartTime = 0;
+        if (!shouldCollect() || startTime == 0) return;
         
-        long operationDuration = System.nanoTime() - operationStartTime;
+        long operationDuration = System.nanoTime() - startTime;
         
         // Update metrics
         networkOperations.incrementAndGet();

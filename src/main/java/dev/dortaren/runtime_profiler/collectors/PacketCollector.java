@@ -7,6 +7,7 @@ import dev.dortaren.runtime_profiler.telemetry.TelemetryEvent;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -23,7 +24,7 @@ public class PacketCollector extends BaseCollector {
     /**
      * One map serves both directions, so each type's count combines sends and receives.
      */
-    private final Map<String, AtomicLong> packetTypeCounts = new HashMap<>();
+    private final Map<String, AtomicLong> packetTypeCounts = new ConcurrentHashMap<>();
     
     @Override
     public String getId() {

@@ -54,9 +54,13 @@ public class PathfindingCollector extends BaseCollector {
      * Called when pathfinding operation ends
      */
     public void onPathfindingEnd(boolean success) {
-        if (!shouldCollect()) return;
+        // The start is taken and cleared even while not collecting, so an end without its own
+        // start, e.g. once collection is enabled mid-operation, is not measured.
+        long startTime = operationStartTime;
+        operationStartTime = 0;
+        if (!shouldCollect() || startTime == 0) return;
         
-        long operationDuration = System.nanoTime() - operationStartTime;
+        long operationDuration = System.nanoTime() - startTime;
         
         // Update metrics
         pathfindingOperations.incrementAndGet();

@@ -53,9 +53,13 @@ public class RedstoneCollector extends BaseCollector {
      * Called when redstone tick ends
      */
     public void onRedstoneTickEnd() {
-        if (!shouldCollect()) return;
+        // The start is taken and cleared even while not collecting, so an end without its own
+        // start, e.g. once collection is enabled mid-operation, is not measured.
+        long startTime = tickStartTime;
+        tickStartTime = 0;
+        if (!shouldCollect() || startTime == 0) return;
         
-        long tickDuration = System.nanoTime() - tickStartTime;
+        long tickDuration = System.nanoTime() - startTime;
         
         // Update metrics
         redstoneTicks.incrementAndGet();

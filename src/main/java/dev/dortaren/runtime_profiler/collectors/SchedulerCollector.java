@@ -75,9 +75,13 @@ public class SchedulerCollector extends BaseCollector {
      * Called when task execution ends
      */
     public void onTaskExecutionEnd() {
-        if (!shouldCollect()) return;
+        // The start is taken and cleared even while not collecting, so an end without its own
+        // start, e.g. once collection is enabled mid-operation, is not measured.
+        long startTime = executionStartTime;
+        executionStartTime = 0;
+        if (!shouldCollect() || startTime == 0) return;
         
-        long executionDuration = System.nanoTime() - executionStartTime;
+        long executionDuration = System.nanoTime() - startTime;
         
         // Update metrics
         executedTasks.incrementAndGet();

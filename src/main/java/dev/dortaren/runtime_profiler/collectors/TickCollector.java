@@ -50,11 +50,15 @@ public class TickCollector extends BaseCollector {
      * Called at the end of a server tick.
      */
     public void onTickEnd() {
-        if (!shouldCollect()) {
+        // The start is taken and cleared even while not collecting, so an end without its own
+        // start, e.g. once collection is enabled mid-operation, is not measured.
+        long startTime = tickStartTime;
+        tickStartTime = 0;
+        if (!shouldCollect() || startTime == 0) {
             return;
         }
 
-        long tickDuration = System.nanoTime() - tickStartTime;
+        long tickDuration = System.nanoTime() - startTime;
 
         // Count and total are updated before any publish, so the average in publishTickEvent
         // divides by at least 1.

@@ -16,7 +16,11 @@ public class WorldgenCollector extends BaseCollector {
      * Last reported queue size. It is only attached to published events and never accumulated.
      */
     private final AtomicLong queueSize;
-    private long generationStartTime;
+    /**
+     * Each thread's start time, so chunks generating at once on different threads are measured
+     * apart.
+     */
+    private final ThreadLocal<Long> generationStartTime = new ThreadLocal<>();
 
     public WorldgenCollector() {
         this.telemetryBus = TelemetryBus.getInstance();
@@ -61,19 +65,22 @@ public class WorldgenCollector extends BaseCollector {
             return;
         }
 
-        // One start time per collector, so each end measures from the most recent start.
-        generationStartTime = System.nanoTime();
+        generationStartTime.set(System.nanoTime());
     }
 
     /**
      * Called at the end of a chunk generation operation.
      */
     public void onChunkGenerationEnd() {
-        if (!shouldCollect()) {
+        // The thread's start is taken and cleared even while not collecting, so an end without its
+        // own start is not measured.
+        Long startTime = generationStartTime.get();
+        generationStartTime.remove();
+        if (!shouldCollect() || startTime == null) {
             return;
         }
 
-        long generationDuration = System.nanoTime() - generationStartTime;
+        long generationDuration = System.nanoTime() - startTime;
 
         // Count and total are updated before publishing, so total_generated in the event includes
         // this chunk.

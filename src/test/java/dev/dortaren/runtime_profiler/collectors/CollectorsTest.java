@@ -7,9 +7,15 @@ import dev.dortaren.runtime_profiler.DortarenRuntimeProfiler;
 import dev.dortaren.runtime_profiler.ServerHarness;
 import dev.dortaren.runtime_profiler.telemetry.TelemetryEvent;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.LongSupplier;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,6 +89,14 @@ class CollectorsTest {
     }
 
     @Test
+    void entityPublishesEveryHundredthUpdate() {
+        EntityCollector entity = collector("entity");
+        List<TelemetryEvent> events = publishedThenSilent("entity", "entity_update",
+                () -> repeat(1000, () -> { entity.onEntityUpdateStart(); entity.onEntityUpdateEnd(); }));
+        assertEquals(10, events.stream().filter(e -> !e.isAnomaly()).count());
+    }
+
+    @Test
     void chunkPublishesALoadOverOneHundredMilliseconds() {
         ChunkCollector chunk = collector("chunk");
         Map<String, Object> data = only(publishedThenSilent("chunk", "chunk_operation", () -> {
@@ -106,6 +120,26 @@ class CollectorsTest {
         assertEquals("send", data.get("direction"));
         assertEquals(10000L, data.get("bytes_sent"));
         assertEquals(Map.of("chat", 1000L), data.get("packet_type_counts"));
+    }
+
+    @Test
+    void packetsOfNewTypesSentFromSeveralThreadsAreAllCounted() throws Exception {
+        PacketCollector packet = new PacketCollector();
+        packet.enable();
+        packet.start();
+        ExecutorService senders = Executors.newFixedThreadPool(4);
+        List<Future<?>> sent = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            String prefix = "type" + t + "-";
+            sent.add(senders.submit(() -> IntStream.range(0, 2500).forEach(i -> packet.onPacketSent(prefix + i, 1))));
+        }
+        for (Future<?> f : sent) {
+            f.get();
+        }
+        senders.shutdown();
+        Map<String, Object> data = only(ServerHarness.capture("packet_operation",
+                () -> repeat(1000, () -> packet.onPacketReceived("chat", 1))));
+        assertEquals(11000L, ((Map<?, ?>) data.get("packet_type_counts")).values().stream().mapToLong(n -> (Long) n).sum());
     }
 
     @Test
@@ -214,6 +248,95 @@ class CollectorsTest {
                 () -> repeat(10, () -> { command.onCommandExecutionStart("tp"); command.onCommandExecutionEnd("tp"); })));
         assertEquals("tp", data.get("command"));
         assertEquals(10L, data.get("command_count"));
+    }
+
+    @Test
+    void anEndWithoutItsOwnStartIsNotMeasured() {
+        record Timed(String id, Runnable start, Runnable end, LongSupplier max) {
+        }
+        TickCollector tick = collector("tick");
+        EntityCollector entity = collector("entity");
+        ChunkCollector chunk = collector("chunk");
+        BlockCollector block = collector("block");
+        RedstoneCollector redstone = collector("redstone");
+        WorldgenCollector worldgen = collector("worldgen");
+        AsyncTaskCollector async = collector("async");
+        NetworkIOCollector networkIO = collector("networkio");
+        SchedulerCollector scheduler = collector("scheduler");
+        PathfindingCollector pathfinding = collector("pathfinding");
+        InventoryCollector inventory = collector("inventory");
+        CommandCollector command = collector("command");
+        List<Timed> timed = List.of(new Timed("tick", tick::onTickStart, tick::onTickEnd, tick::getMaxTickTime),
+                new Timed("entity", entity::onEntityUpdateStart, entity::onEntityUpdateEnd, entity::getMaxEntityUpdateTime),
+                new Timed("chunk", chunk::onChunkLoadStart, chunk::onChunkLoadEnd, chunk::getMaxLoadTime),
+                new Timed("chunk", chunk::onChunkUnloadStart, chunk::onChunkUnloadEnd, chunk::getMaxUnloadTime),
+                new Timed("block", block::onBlockUpdateStart, block::onBlockUpdateEnd, block::getMaxBlockUpdateTime),
+                new Timed("redstone", redstone::onRedstoneTickStart, redstone::onRedstoneTickEnd, redstone::getMaxRedstoneTime),
+                new Timed("worldgen", worldgen::onChunkGenerationStart, worldgen::onChunkGenerationEnd, worldgen::getMaxGenerationTime),
+                new Timed("async", async::onAsyncTaskStart, async::onAsyncTaskEnd, async::getMaxAsyncTime),
+                new Timed("networkio", networkIO::onNetworkOperationStart, () -> networkIO.onNetworkOperationEnd(1, 1), networkIO::getMaxNetworkTime),
+                new Timed("scheduler", scheduler::onTaskExecutionStart, scheduler::onTaskExecutionEnd, scheduler::getMaxExecutionTime),
+                new Timed("pathfinding", pathfinding::onPathfindingStart, () -> pathfinding.onPathfindingEnd(true), pathfinding::getMaxPathfindingTime),
+                new Timed("inventory", inventory::onInventoryOperationStart, inventory::onInventoryOperationEnd, inventory::getMaxOperationTime),
+                new Timed("command", () -> command.onCommandExecutionStart("tp"), () -> command.onCommandExecutionEnd("tp"), command::getMaxExecutionTime));
+        CollectorManager manager = DortarenRuntimeProfiler.getCollectorManager();
+        // Collection is enabled while each operation runs: its start is skipped, its end is not.
+        for (Timed t : timed) {
+            manager.disableCollector(t.id());
+            t.start().run();
+        }
+        sleep(600);
+        for (Timed t : timed) {
+            manager.enableCollector(t.id());
+            long max = t.max().getAsLong();
+            t.end().run();
+            assertEquals(max, t.max().getAsLong(), t.id());
+        }
+    }
+
+    /**
+     * Whether an operation that another one overlaps on this thread, while it runs for the given
+     * time on a worker thread, is still reported as slow.
+     */
+    private static boolean slowOnAWorkerThread(String id, String type, Runnable start, Runnable end, long millis) throws Exception {
+        DortarenRuntimeProfiler.getCollectorManager().enableCollector(id);
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            worker.submit(start).get();
+            List<TelemetryEvent> events = ServerHarness.capture(type, () -> {
+                sleep(millis);
+                start.run();
+                end.run();
+                try {
+                    worker.submit(end).get();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return events.stream().anyMatch(TelemetryEvent::isAnomaly);
+        } finally {
+            worker.shutdown();
+        }
+    }
+
+    @Test
+    void overlappingOperationsAreMeasuredApart() throws Exception {
+        AsyncTaskCollector async = collector("async");
+        assertTrue(slowOnAWorkerThread("async", "async_task_execution",
+                () -> { async.onAsyncTaskSubmitted(); async.onAsyncTaskStart(); }, async::onAsyncTaskEnd, 110));
+        WorldgenCollector worldgen = collector("worldgen");
+        assertTrue(slowOnAWorkerThread("worldgen", "worldgen_operation",
+                worldgen::onChunkGenerationStart, worldgen::onChunkGenerationEnd, 510));
+
+        CommandCollector command = collector("command");
+        DortarenRuntimeProfiler.getCollectorManager().enableCollector("command");
+        List<TelemetryEvent> events = ServerHarness.capture("command_execution", () -> {
+            command.onCommandExecutionStart("function");
+            sleep(110);
+            repeat(9, () -> { command.onCommandExecutionStart("say"); command.onCommandExecutionEnd("say"); });
+            command.onCommandExecutionEnd("function");
+        });
+        assertTrue(events.stream().anyMatch(e -> e.isAnomaly() && e.getData().get("command").equals("function")), events.toString());
     }
 
     @Test
