@@ -166,7 +166,7 @@ public class ProfilerCommand {
 
     /**
      * Runs six checks in order and reports each one to the source. It changes live state: it
-     * toggles every collector, reloads the config and publishes metrics.
+     * toggles every collector and back, reloads the config and publishes metrics.
      */
     private static int testCollectors(CommandContext<class_2168> context) {
         class_2168 source = context.getSource();
@@ -179,8 +179,8 @@ public class ProfilerCommand {
         source.method_9226(() -> class_2561.method_43470("Test 1: Toggling collectors..."), false);
 
         Collection<Collector> collectors = collectorManager.getAllCollectors();
-        // Every collector is disabled then enabled whatever its prior state, so enableCollector is
-        // the last call on each one before Test 2 reads the states.
+        // Every collector is disabled then enabled whatever its prior state, then one that was
+        // disabled is disabled again before Test 2 reads the states.
         for (Collector collector : collectors) {
             boolean originalState = collector.isEnabled();
 
@@ -188,6 +188,10 @@ public class ProfilerCommand {
             collectorManager.disableCollector(collector.getId());
             // Toggle on
             collectorManager.enableCollector(collector.getId());
+            // Restore
+            if (!originalState) {
+                collectorManager.disableCollector(collector.getId());
+            }
 
             source.method_9226(() -> class_2561.method_43470("  - " + collector.getName() + ": toggle OK"), false);
         }
@@ -386,7 +390,7 @@ public class ProfilerCommand {
 
         /**
          * Each iteration wraps a 1 ms sleep in onTickStart and onTickEnd, with the whole loop
-         * between start and stop.
+         * between start and stop; an enabled collector is then started again.
          */
         public void run(int ticks) {
             // With no tick collector nothing runs, yet the caller still reports the simulation as
@@ -407,6 +411,7 @@ public class ProfilerCommand {
                 tickCollector.onTickEnd();
             }
             tickCollector.stop();
+            tickCollector.start();
         }
     }
 }

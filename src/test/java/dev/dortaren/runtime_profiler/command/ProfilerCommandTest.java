@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -109,9 +110,16 @@ class ProfilerCommandTest {
         assertTrue(out.startsWith("ResourceEngine Metrics:\n  Status: Running\n"), out);
     }
 
+    private static Map<String, Boolean> runningStates() {
+        return DortarenRuntimeProfiler.getCollectorManager().getAllCollectors().stream()
+                .collect(Collectors.toMap(Collector::getId, Collector::isRunning));
+    }
+
     @Test
-    void testCollectorsRunsAllSixChecks() {
+    void testCollectorsRunsAllSixChecksAndLeavesEachCollectorAsItWas() {
+        Map<String, Boolean> before = runningStates();
         String out = run("profiler test collectors");
+        assertEquals(before, runningStates());
         for (int i = 1; i <= 6; i++) {
             assertTrue(out.contains("Test " + i + ": "), out);
         }
