@@ -1,7 +1,10 @@
 package dev.dortaren.runtime_profiler.collectors;
 
+import dev.dortaren.runtime_profiler.telemetry.BaseTelemetryEvent;
 import dev.dortaren.runtime_profiler.telemetry.TelemetryBus;
+import dev.dortaren.runtime_profiler.telemetry.TelemetryEvent;
 
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -75,16 +78,16 @@ public class ThreadPoolCollector extends BaseCollector {
      * High-load events are flagged and labelled "spike"; periodic events carry neither.
      */
     private void publishThreadPoolEvent(String poolName, int active, int queued, int completed, boolean isHighLoad) {
-        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        Map<String, Object> data = new HashMap<>();
         data.put("pool_name", poolName);
         data.put("active_threads", active);
         data.put("queued_tasks", queued);
         data.put("completed_tasks", completed);
         data.put("is_high_load", isHighLoad);
 
-        dev.dortaren.runtime_profiler.telemetry.TelemetryEvent event = new dev.dortaren.runtime_profiler.telemetry.BaseTelemetryEvent(
+        TelemetryEvent event = new BaseTelemetryEvent(
             "thread_pool_metrics",
-            java.time.Instant.now(),
+            Instant.now(),
             "threadpool",
             data,
             isHighLoad,

@@ -1,7 +1,12 @@
 package dev.dortaren.runtime_profiler.collectors;
 
+import dev.dortaren.runtime_profiler.telemetry.BaseTelemetryEvent;
 import dev.dortaren.runtime_profiler.telemetry.TelemetryBus;
+import dev.dortaren.runtime_profiler.telemetry.TelemetryEvent;
 
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -85,7 +90,7 @@ public class TickCollector extends BaseCollector {
     }
 
     private void publishTickEvent(long tickDuration, boolean isSpike) {
-        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        Map<String, Object> data = new HashMap<>();
         data.put("tick_duration_ns", tickDuration);
         // Floating division keeps the fraction, e.g. 62_500_000 ns gives 62.5 ms.
         data.put("tick_duration_ms", tickDuration / 1_000_000.0);
@@ -95,9 +100,9 @@ public class TickCollector extends BaseCollector {
         data.put("max_tick_time_ns", maxTickTime.get());
         data.put("is_spike", isSpike);
 
-        dev.dortaren.runtime_profiler.telemetry.TelemetryEvent event = new dev.dortaren.runtime_profiler.telemetry.BaseTelemetryEvent(
+        TelemetryEvent event = new BaseTelemetryEvent(
             "tick_timing",
-            java.time.Instant.now(),
+            Instant.now(),
             "tick",
             data,
             isSpike,
@@ -136,15 +141,15 @@ public class TickCollector extends BaseCollector {
     protected void onCollectStop() {
         // No summary is published when no tick was ever measured.
         if (tickCount.get() > 0) {
-            java.util.Map<String, Object> data = new java.util.HashMap<>();
+            Map<String, Object> data = new HashMap<>();
             data.put("tick_count", tickCount.get());
             data.put("avg_tick_time_ns", getAverageTickTime());
             data.put("max_tick_time_ns", getMaxTickTime());
             data.put("total_tick_time_ns", totalTickTime.get());
 
-            dev.dortaren.runtime_profiler.telemetry.TelemetryEvent event = new dev.dortaren.runtime_profiler.telemetry.BaseTelemetryEvent(
+            TelemetryEvent event = new BaseTelemetryEvent(
                 "tick_summary",
-                java.time.Instant.now(),
+                Instant.now(),
                 "tick",
                 data,
                 false,

@@ -1,7 +1,12 @@
 package dev.dortaren.runtime_profiler.collectors;
 
+import dev.dortaren.runtime_profiler.telemetry.BaseTelemetryEvent;
 import dev.dortaren.runtime_profiler.telemetry.TelemetryBus;
+import dev.dortaren.runtime_profiler.telemetry.TelemetryEvent;
 
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -108,7 +113,7 @@ public class WorldgenCollector extends BaseCollector {
     }
 
     private void publishWorldgenEvent(long generationDuration, boolean isSlow) {
-        java.util.Map<String, Object> data = new java.util.HashMap<>();
+        Map<String, Object> data = new HashMap<>();
         data.put("generation_duration_ns", generationDuration);
         // Floating division keeps the fraction, e.g. 612_300_000 ns gives 612.3 ms.
         data.put("generation_duration_ms", generationDuration / 1_000_000.0);
@@ -117,9 +122,9 @@ public class WorldgenCollector extends BaseCollector {
         data.put("queue_size", queueSize.get());
         data.put("is_slow", isSlow);
 
-        dev.dortaren.runtime_profiler.telemetry.TelemetryEvent event = new dev.dortaren.runtime_profiler.telemetry.BaseTelemetryEvent(
+        TelemetryEvent event = new BaseTelemetryEvent(
             "worldgen_operation",
-            java.time.Instant.now(),
+            Instant.now(),
             "worldgen",
             data,
             isSlow,
