@@ -52,21 +52,21 @@ public class EventBusCollector extends BaseCollector {
         // Publish telemetry event for high-frequency events
         AtomicLong count = eventCounts.get(eventType);
         if (count != null && count.get() % 1000 == 0) { // Every 1000th occurrence
-            publishEventEvent(eventType, durationNs, true);
+            publishEventBusEvent(eventType, durationNs, true);
         }
         
         // Publish for total event count milestones
         if (totalEvents.get() % 5000 == 0) {
             // The two checks are independent. The 1000th event of a type that is also the 5000th
             // overall publishes twice.
-            publishEventEvent(eventType, durationNs, false);
+            publishEventBusEvent(eventType, durationNs, false);
         }
     }
     
     /**
      * Publish event bus telemetry event
      */
-    private void publishEventEvent(String eventType, long durationNs, boolean isSpam) {
+    private void publishEventBusEvent(String eventType, long durationNs, boolean isSpam) {
         Map<String, Object> data = new HashMap<>();
         data.put("event_type", eventType);
         data.put("duration_ns", durationNs);
